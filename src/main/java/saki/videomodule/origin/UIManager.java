@@ -1,0 +1,7 @@
+package saki.videomodule.origin;
+
+/**
+ * Declares no fields or methods.
+ */
+public class UIManager {
+}
