@@ -84,7 +84,8 @@ public class MainActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// StartPlay and LoadFinish both start the item at currentIndex.
+			// StartPlay and LoadFinish both start the item at currentIndex. LoadFinish comes once
+			// per creation, so only its item gets the position restored in onCreate.
 			case Messages.StartPlay:
 				playNow();
 				break;
@@ -97,6 +98,7 @@ public class MainActivity extends Activity {
 				break;
 			case Messages.LoadFinish:
 				playNow();
+				MainVideoView.seekTo(stopPosition);
 				break;
 			default:
 				break;
@@ -162,7 +164,7 @@ public class MainActivity extends Activity {
 		msg.what = Messages.InitData;
 		handlerNet.sendMessage(msg);
 
-		// This is the position stored by onSaveInstanceState.
+		// This is the position stored by onSaveInstanceState; LoadFinish hands it to the player.
 		if (savedInstanceState != null)
 			stopPosition = savedInstanceState.getInt("position");
 		MobclickAgent.updateOnlineConfig(this);
