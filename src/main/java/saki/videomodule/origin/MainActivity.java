@@ -98,7 +98,17 @@ public class MainActivity extends Activity {
 				break;
 			case Messages.LoadFinish:
 				playNow();
-				MainVideoView.seekTo(stopPosition);
+				// playNow hands the address to the player through NetThread, and setVideoURI
+				// clears an earlier seek, so the restored position follows the same way.
+				handlerNet.post(new Runnable() {
+					public void run() {
+						runOnUiThread(new Runnable() {
+							public void run() {
+								MainVideoView.seekTo(stopPosition);
+							}
+						});
+					}
+				});
 				break;
 			default:
 				break;
@@ -198,8 +208,10 @@ public class MainActivity extends Activity {
 		MobclickAgent.onResume(this);
 	}
 
-	public void onDestory() {
+	@Override
+	public void onDestroy() {
 		super.onDestroy();
+		thread.quit();
 	}
 
 	@Override
@@ -256,6 +268,17 @@ public class MainActivity extends Activity {
 						// Advances the playlist automatically when each item ends.
 						ProcessingView.setVisibility(View.VISIBLE);
 						playNext();
+					}
+				});
+		MainVideoView
+				.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+
+					@Override
+					public boolean onError(MediaPlayer mp, int what, int extra) {
+						// An item that fails to prepare never reaches onPrepared, so the lock
+						// lifts here; false leaves the player's own error handling as it is.
+						LockNext = false;
+						return false;
 					}
 				});
 		QRCode = (ImageView) findViewById(R.id.QRcode);
@@ -393,23 +416,34 @@ public class MainActivity extends Activity {
 			// fails to play.
 			DataStore();
 			try {
-				final String realUrl = UrlTranslate.getFromServer(array
-						.getJSONObject(currentIndex).getString("link"));
+				final String link = array.getJSONObject(currentIndex).getString("link");
 				// The hint and info texts come from the entry's "title", and the playable URL is
-				// derived from its "link".
+				// derived from its "link". That asks the link's server, so it runs on NetThread,
+				// and the player gets the address back on the UI thread.
 				TextView tx = (TextView) ProcessingView
 						.findViewById(R.id.ProcessHint);
 				tx.setText("读取中\n"
 						+ array.getJSONObject(currentIndex).getString("title"));
-				MainVideoView.setVideoURI(Uri.parse(realUrl));
+				handlerNet.post(new Runnable() {
+					public void run() {
+						final String realUrl = UrlTranslate.getFromServer(link);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								MainVideoView.setVideoURI(Uri.parse(realUrl));
+								MainVideoView.start();
+							}
+						});
+					}
+				});
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				// An entry without a link never prepares, so the lock lifts here.
+				LockNext = false;
 			}
 			Infomation.setVisibility(View.VISIBLE);
 			runOnUiThread(new Runnable() {
 				public void run() {
 					try {
-						MainVideoView.start();
 						TextView info = (TextView) Infomation
 								.findViewById(R.id.CurrentInfo);
 						info.setText("当前播放:"
@@ -556,6 +590,7 @@ public class MainActivity extends Activity {
 			while ((len = inputStream.read(buffer)) != -1) {
 				outputStream.write(buffer, 0, len);
 			}
+			inputStream.close();
 			byte[] content = outputStream.toByteArray();
 			String userinfo = new String(content);
 

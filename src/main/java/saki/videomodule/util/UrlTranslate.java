@@ -10,7 +10,7 @@ import java.util.concurrent.Executors;
 public class UrlTranslate {
 	/**
 	 * Asks the link's server where the link leads and returns the address that finally answers
-	 * once redirects are followed. Called on the UI thread, so the request runs on a worker thread.
+	 * once redirects are followed. Called on NetThread; the request runs on a worker thread.
 	 * When the server can't be reached the link comes back unchanged, and the player still tries it.
 	 */
 	public static String getFromServer(final String link) {

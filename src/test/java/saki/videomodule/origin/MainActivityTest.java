@@ -7,14 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,6 +108,25 @@ public class MainActivityTest {
 		assertEquals("读取中\\nB", host.text(R.id.ProcessHint));
 		assertEquals("当前播放:B", host.text(R.id.CurrentInfo));
 		assertTrue(videoView().isPlaying());
+
+		// The link's server is asked off the UI thread: while it is slow to answer, the key is
+		// handled at once and the player keeps the old address.
+		final CountDownLatch answer = new CountDownLatch(1);
+		servers.http.createContext("/videos/", exchange -> {
+			try {
+				answer.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		host.send("prepared");
+		activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 22));
+		assertEquals("读取中\\nA", host.text(R.id.ProcessHint));
+		assertEquals(VIDEOS + "B.mp4", host.video().getVideoURIString());
+		answer.countDown();
+		waitFor(() -> (VIDEOS + "A.mp4").equals(host.video().getVideoURIString()));
 	}
 
 	@Test
@@ -168,6 +191,8 @@ public class MainActivityTest {
 		expect("key:87", "B");
 		host.send("prepared");
 		expect("swipe:-400", "A");
+		host.send("error"); // a failed prepare lifts the lock too
+		expect("key:22", "B");
 
 		servePlaylist(true, "A", "B");
 		host.send("relaunch");
@@ -177,6 +202,14 @@ public class MainActivityTest {
 			host.send("key:22");
 			assertNotEquals(before, host.video().getVideoURIString());
 		}
+
+		// An entry without a link plays nothing and leaves the lock lifted.
+		serve("channel.json", "{\"ListRandom\":false,\"links\":[{\"title\":\"A\",\"link\":\"" + VIDEOS
+				+ "A.mp4\"},{\"title\":\"B\"},{\"title\":\"C\",\"link\":\"" + VIDEOS + "C.mp4\"}]}");
+		Files.write(activity().getFileStreamPath("cache").toPath(), "{\"currentIndex\":0}".getBytes());
+		host.send("relaunch");
+		expect("key:22", "A");
+		expect("key:22", "C");
 	}
 
 	@Test

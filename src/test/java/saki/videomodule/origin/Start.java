@@ -2,6 +2,7 @@ package saki.videomodule.origin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +98,8 @@ public class Start {
 			activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x + value, 540, 0));
 		} else if (name.equals("prepared")) {
 			video().getOnPreparedListener().onPrepared(null);
+		} else if (name.equals("error")) {
+			video().getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		} else if (name.equals("complete")) {
 			video().getOnCompletionListener().onCompletion(null);
 		} else if (name.equals("position")) {
@@ -115,6 +120,11 @@ public class Start {
 			System.out.println("unknown input: " + input);
 		}
 		run(100);
+		// What NetThread has queued by now, such as resolving a link, ends before the next input.
+		final CountDownLatch settled = new CountDownLatch(1);
+		if (controller.get().handlerNet.post(settled::countDown))
+			settled.await(10, TimeUnit.SECONDS);
+		run(50);
 	}
 
 	/** Lets the host run: the main looper is idled for ms of real time. */
