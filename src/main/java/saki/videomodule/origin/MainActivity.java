@@ -505,13 +505,14 @@ public class MainActivity extends Activity {
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		// Media next (87) or D-pad right (22) advances, media previous (88) or D-pad left (21)
 		// goes back, and Back (4) finishes.
-		if (keyCode == 87 || keyCode == 22) {
+		if (keyCode == KeyEvent.KEYCODE_MEDIA_NEXT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
 			playNext();
 			return true;
-		} else if (keyCode == 88 || keyCode == 21) {
+		} else if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS
+				|| keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
 			playPrevious();
 			return true;
-		} else if (keyCode == 4) {
+		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 			return true;
 		}
@@ -525,9 +526,8 @@ public class MainActivity extends Activity {
 
 	@Override
 	public final boolean onTouchEvent(MotionEvent event) {
-		// Masking to the low 8 bits, as ACTION_MASK does, keeps multi-touch pointer bits from
-		// hiding DOWN and UP.
-		int action = 255 & event.getAction();
+		// Masking keeps multi-touch pointer bits from hiding DOWN and UP.
+		int action = MotionEvent.ACTION_MASK & event.getAction();
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			touch_x = (int) event.getX();
