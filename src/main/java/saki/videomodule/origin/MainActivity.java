@@ -592,10 +592,10 @@ public class MainActivity extends Activity {
 			}
 			inputStream.close();
 			byte[] content = outputStream.toByteArray();
-			String userinfo = new String(content);
+			String cacheText = new String(content);
 
-			Log.e("Mload", userinfo);
-			JSONObject cacheJson = new JSONObject(userinfo);
+			Log.e("Mload", cacheText);
+			JSONObject cacheJson = new JSONObject(cacheText);
 			currentIndex = cacheJson.getInt("currentIndex");
 			outputStream.close();
 
